@@ -13,7 +13,7 @@ package com.dorvozo.app
  * yang kecil, serta perubahan yaw yang terbatas, dan kondisi itu harus bertahan selama [HOLD_MILLIS].
  * Bingkai yang tidak valid mengatur ulang penilaian.
  */
-class FacePoseStability {
+internal class FacePoseStability {
     /**
      * Only begin sets this, to the time the current run started, and reset sets it back to null.
      */

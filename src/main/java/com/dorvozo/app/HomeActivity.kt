@@ -421,6 +421,8 @@ class HomeActivity : AppCompatActivity() {
             addView(btnLokasiWfh, parameterLebar(dp(28)))
             addView(judulMenuLainnya, parameterLebar(dp(12)))
             addView(kelompokMenu, parameterLebar(dp(24)))
+            addView(btnProfil, parameterLebar(dp(24)))
+            addView(btnKeluar, parameterLebar(0))
         }
 
         val root = FrameLayout(this).apply {

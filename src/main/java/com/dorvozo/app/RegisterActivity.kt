@@ -153,8 +153,8 @@ class RegisterActivity : AppCompatActivity() {
                 nik = nik,
                 nama = nama,
                 email = email,
-                password = password,
-                konfirmasi_password = password,
+                kata_sandi = password,
+                kata_sandi_confirmation = password,
                 bagian = bagian
             )
 

@@ -9,7 +9,7 @@ import com.dorvozo.app.FaceBounds
 import com.dorvozo.app.FaceCapturePolicy
 import com.dorvozo.app.FaceEnrollmentPhotoRejected
 
-object FaceEnrollmentPhotoValidator {
+internal object FaceEnrollmentPhotoValidator {
     fun validate(frameWidth: Int, frameHeight: Int, face: FaceBounds, tahap: Int, yaw: Float, pitch: Float, roll: Float) {
         FaceCapturePolicy.poseIssue(tahap, yaw, pitch, roll)?.let { throw FaceEnrollmentPhotoRejected(it) }
         // The 100-pixel limit is absolute frame pixels, so a 90-pixel-wide face fails even in a
