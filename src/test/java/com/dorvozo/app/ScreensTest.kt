@@ -1,0 +1,83 @@
+package com.dorvozo.app
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.dorvozo.app.api.AttendanceRequest
+import com.dorvozo.app.api.FaceTemplateRequest
+import com.dorvozo.app.api.LoginRequest
+import com.dorvozo.app.api.LokasiWfhRequest
+import com.dorvozo.app.api.RetrofitClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val api get() = RetrofitClient.apiService
+    private val wajah = List(16) { (it % 5 + 1).toFloat() }
+
+    /** A user with three face templates and a WFH location, signed in on the device. */
+    private fun penggunaSiap(): Pair<String, String> {
+        val nik = TestServer.daftar()
+        val token = "Bearer " + TestServer.masuk(nik)
+        listOf("depan", "kiri", "kanan").forEach { api.daftarWajah(token, FaceTemplateRequest(it, wajah)).execute() }
+        api.daftarLokasiWfh(token, LokasiWfhRequest(-6.2, 106.8, 10f, System.currentTimeMillis(), false)).execute()
+        assertTrue(TokenStore.save(RuntimeEnvironment.getApplication(), token.removePrefix("Bearer ")))
+        return nik to token
+    }
+
+    private fun absenMasuk(token: String): String =
+        api.absensiMasuk(token, AttendanceRequest(-6.2, 106.8, 10f, System.currentTimeMillis(), false, wajah))
+            .execute().body()!!.data!!.waktu_masuk!!
+
+    private fun teks(activity: Activity) = activity.window.decorView.teksSemua()
+
+    @Test
+    fun homeShowsTodayAndRefreshesAfterCheckIn() {
+        val (_, token) = penggunaSiap()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        tungguSampai { teks(home).contains("belum melakukan absensi masuk") }
+        val waktu = absenMasuk(token)
+        assertFalse(teks(home).contains(waktu.take(5)))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        tungguSampai { teks(home).contains(waktu.take(5)) }
+    }
+
+    @Test
+    fun historyAndRecapListTheUsersRecords() {
+        val (_, token) = penggunaSiap()
+        val waktu = absenMasuk(token)
+        val riwayat = Robolectric.buildActivity(AttendanceHistoryActivity::class.java).setup().get()
+        tungguSampai { teks(riwayat).contains(waktu.take(5)) }
+
+        val rekap = Robolectric.buildActivity(AttendanceRecapActivity::class.java).setup().get()
+        tungguSampai { teks(rekap).contains("Hari hadir: 1 hari") }
+        assertTrue(teks(rekap).contains("Belum pulang: 1 hari"))
+    }
+
+    @Test
+    fun profileShowsTheUserAndChangesThePassword() {
+        val (nik, _) = penggunaSiap()
+        val profil = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        tungguSampai { teks(profil).contains(nik) }
+        val akar = profil.window.decorView
+        akar.denganTeks<EditText>("Kata sandi lama").setText("rahasia123")
+        akar.denganTeks<EditText>("Kata sandi baru").setText("sandiBaru99")
+        akar.denganTeks<EditText>("Ulangi kata sandi baru").setText("sandiBaru99")
+        akar.denganTeks<Button>("Simpan kata sandi").performClick()
+
+        tungguSampai { teks(profil).contains("Kata sandi berhasil diubah.") }
+        assertEquals(401, api.masuk(LoginRequest(nik, "rahasia123")).execute().code())
+        assertTrue(api.masuk(LoginRequest(nik, "sandiBaru99")).execute().isSuccessful)
+    }
+}
