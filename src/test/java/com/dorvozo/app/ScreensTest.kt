@@ -1,8 +1,14 @@
 package com.dorvozo.app
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.os.Looper
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import com.dorvozo.app.api.AttendanceRequest
 import com.dorvozo.app.api.FaceTemplateRequest
@@ -79,5 +85,34 @@ class ScreensTest {
         tungguSampai { teks(profil).contains("Kata sandi berhasil diubah.") }
         assertEquals(401, api.masuk(LoginRequest(nik, "rahasia123")).execute().code())
         assertTrue(api.masuk(LoginRequest(nik, "sandiBaru99")).execute().isSuccessful)
+    }
+
+    @Test
+    fun wfhLocationIsRegisteredFromAGpsFix() {
+        val nik = TestServer.daftar()
+        val token = TestServer.masuk(nik)
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(TokenStore.save(app, token))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        val layar = Robolectric.buildActivity(LokasiWfhActivity::class.java).setup().get()
+        val akar = layar.window.decorView
+        tungguSampai { teks(layar).contains("Belum terdaftar") }
+        akar.denganTeks<Button>("Ambil titik rumah").performClick()
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.2
+            longitude = 106.8166
+            accuracy = 12f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        tungguSampai { teks(layar).contains("-6.200000, 106.816600") }
+        akar.semua().filterIsInstance<CheckBox>().single().isChecked = true
+        akar.denganTeks<Button>("Kunci lokasi WFH ini").performClick()
+
+        tungguSampai { teks(layar).contains("Titik rumah tersimpan") }
+        assertEquals(true, api.statusLokasiWfh("Bearer $token").execute().body()!!.data!!.terdaftar)
     }
 }
