@@ -157,6 +157,7 @@ class ProfileActivity : AppCompatActivity() {
         hint = petunjuk
         isSingleLine = true
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        typeface = UiKit.typeface(context)
         isSaveEnabled = false
     }
 

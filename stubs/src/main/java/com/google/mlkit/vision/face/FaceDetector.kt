@@ -1,9 +1,12 @@
 /*
  * Stand-in for ML Kit's FaceDetector (com.google.mlkit:face-detection is not served). It is not a
  * detector: it measures the given image in a plain way so that test frames can drive the screens.
- * - The background is the median brightness of the image border; the face is the box of rows and
- *   columns where enough pixels differ from it. No such region, or one smaller than minFaceSize of
- *   the image width, gives no face.
+ * - The background is the median brightness of the image border. The face's rows are those where
+ *   the pixels that differ from it number more than two fifths of the widest such row, so a narrower
+ *   neck below the chin is left out; its columns are those where more than a quarter of the face's
+ *   rows differ. Both are measured against the face itself, so the same face gives the same box
+ *   whatever the photo's size or crop. No such region, or one smaller than minFaceSize of the image
+ *   width, gives no face.
  * - Inside the box, the dark features (eyes, nose) are the pixels well below the face's median.
  *   Their centroid, left or right of the box centre, gives the yaw (up to 45 degrees, positive to
  *   the image's right); above or below the box's upper-middle gives the pitch.
@@ -84,9 +87,13 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         val background = median(border)
         fun differs(x: Int, y: Int) = kotlin.math.abs(luma[x, y] - background) > DIFFERENCE
 
-        val cols = (0 until luma.width).filter { x -> (0 until luma.height).count { y -> differs(x, y) } > luma.height / 10 }
-        val rows = (0 until luma.height).filter { y -> (0 until luma.width).count { x -> differs(x, y) } > luma.width / 10 }
-        if (cols.isEmpty() || rows.isEmpty()) return emptyList()
+        val rowCounts = IntArray(luma.height) { y -> (0 until luma.width).count { x -> differs(x, y) } }
+        val widest = rowCounts.maxOrNull() ?: 0
+        val rows = rowCounts.indices.filter { rowCounts[it] > widest * 2 / 5 }
+        if (rows.isEmpty()) return emptyList()
+        val faceRows = rows.first()..rows.last()
+        val cols = (0 until luma.width).filter { x -> faceRows.count { y -> differs(x, y) } > (faceRows.last - faceRows.first + 1) / 4 }
+        if (cols.isEmpty()) return emptyList()
         val box = Rect(cols.first(), rows.first(), cols.last() + 1, rows.last() + 1)
         if (box.width() < options.minFaceSize * luma.width) return emptyList()
 
