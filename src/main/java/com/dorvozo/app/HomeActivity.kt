@@ -1027,7 +1027,8 @@ class HomeActivity : AppCompatActivity() {
                 val sudahMasuk = data.sudah_masuk == true
                 val sudahPulang = data.sudah_pulang == true
                 // Recomputed because perluLokasiAbsensi can now take the server's perlu_lokasi in
-                // place of the profile flag.
+                // place of the profile flag. A button that only now appears gets its status check.
+                if (wajahTerdaftar && perluLokasiAbsensi && btnLokasiWfh.visibility != View.VISIBLE) muatStatusLokasiWfh(token)
                 btnLokasiWfh.visibility = if (wajahTerdaftar && perluLokasiAbsensi) View.VISIBLE else View.GONE
                 val rentang = data.rentang_absensi
                 // A rentang starting with "24 jam" is shown as is. After clocking in but not out,
@@ -1233,6 +1234,7 @@ class HomeActivity : AppCompatActivity() {
         handlerStatus.removeCallbacks(pembaruStatus)
         permintaanProfil?.cancel()
         permintaanStatus?.cancel()
+        permintaanLokasiWfh?.cancel()
         permintaanKeluar?.cancel()
         super.onDestroy()
     }

@@ -962,7 +962,7 @@ class LokasiWfhActivity : AppCompatActivity() {
     }
 
     private fun lebar(marginBawah: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
-        bottomMargin = dp(marginBawah)
+        bottomMargin = marginBawah
     }
 
     /**

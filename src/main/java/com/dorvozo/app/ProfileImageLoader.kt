@@ -19,8 +19,10 @@ object ProfileImageLoader {
     private val executor = Executors.newFixedThreadPool(2)
 
     fun load(imageView: ImageView, url: String?, onLoaded: ((Boolean) -> Unit)? = null) {
-        // A missing URL clears the image and reports false at once, on the caller's thread.
+        // A missing URL clears the image and the tag, so no earlier download is applied, and
+        // reports false at once, on the caller's thread.
         if (url.isNullOrBlank()) {
+            imageView.tag = null
             imageView.setImageDrawable(null)
             onLoaded?.invoke(false)
             return

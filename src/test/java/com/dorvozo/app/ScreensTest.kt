@@ -10,11 +10,14 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
 import com.dorvozo.app.api.AttendanceRequest
 import com.dorvozo.app.api.FaceTemplateRequest
 import com.dorvozo.app.api.LoginRequest
 import com.dorvozo.app.api.LokasiWfhRequest
 import com.dorvozo.app.api.RetrofitClient
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -60,6 +66,39 @@ class ScreensTest {
     }
 
     @Test
+    fun homeChecksTheWfhLocationWhenOnlyTodaysStatusNeedsIt() {
+        // Location is not needed for a Supir by the profile, but the server's status asks for it.
+        val nik = TestServer.daftar(bagian = "Supir")
+        val token = "Bearer " + TestServer.masuk(nik)
+        listOf("depan", "kiri", "kanan").forEach { api.daftarWajah(token, FaceTemplateRequest(it, wajah)).execute() }
+        assertTrue(TokenStore.save(RuntimeEnvironment.getApplication(), token.removePrefix("Bearer ")))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        tungguSampai { home.window.decorView.semua().any { it is Button && it.isShown && it.isEnabled && it.text == "Daftarkan lokasi WFH" } }
+    }
+
+    @Test
+    fun aPhotoStillDownloadingIsNotShownOnceTheUrlIsCleared() {
+        val lepas = CountDownLatch(1)
+        val gambar = javaClass.getResourceAsStream("/wajah/pemilik_depan.png")!!.readBytes()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/foto.png") { t -> lepas.await(); t.sendResponseHeaders(200, gambar.size.toLong()); t.responseBody.use { it.write(gambar) } }
+            start()
+        }
+        // Attached to a shown screen, so the loader's post runs.
+        val foto = ImageView(RuntimeEnvironment.getApplication())
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(foto)
+        val hasil = mutableListOf<Boolean>()
+        ProfileImageLoader.load(foto, "http://127.0.0.1:${server.address.port}/foto.png") { hasil += it }
+        ProfileImageLoader.load(foto, null) { hasil += it }
+        lepas.countDown()
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop(0)
+        assertEquals(listOf(false), hasil)
+        assertEquals(null, foto.drawable)
+    }
+
+    @Test
     fun historyAndRecapListTheUsersRecords() {
         val (_, token) = penggunaSiap()
         val waktu = absenMasuk(token)
@@ -88,6 +127,7 @@ class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun wfhLocationIsRegisteredFromAGpsFix() {
         val nik = TestServer.daftar()
         val token = TestServer.masuk(nik)
@@ -110,7 +150,9 @@ class ScreensTest {
         })
         tungguSampai { teks(layar).contains("-6.200000, 106.816600") }
         akar.semua().filterIsInstance<CheckBox>().single().isChecked = true
-        akar.denganTeks<Button>("Kunci lokasi WFH ini").performClick()
+        val tombolKunci = akar.denganTeks<Button>("Kunci lokasi WFH ini")
+        assertEquals(layar.dp(10), (tombolKunci.layoutParams as LinearLayout.LayoutParams).bottomMargin)
+        tombolKunci.performClick()
 
         tungguSampai { teks(layar).contains("Titik rumah tersimpan") }
         assertEquals(true, api.statusLokasiWfh("Bearer $token").execute().body()!!.data!!.terdaftar)

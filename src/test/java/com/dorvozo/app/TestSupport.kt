@@ -26,11 +26,11 @@ object TestServer {
     private var nomor = 1000L
 
     /** Registers a fresh user through the API and returns its NIK. */
-    fun daftar(sandi: String = "rahasia123"): String {
+    fun daftar(sandi: String = "rahasia123", bagian: String = "Operasional"): String {
         server
         val nik = "3171%012d".format(System.nanoTime() % 1_000_000_000_000L + nomor++)
         val balasan = RetrofitClient.apiService
-            .daftar(RegisterRequest(nik, "Budi Santoso", "budi$nik@contoh.id", sandi, sandi, "Operasional"))
+            .daftar(RegisterRequest(nik, "Budi Santoso", "budi$nik@contoh.id", sandi, sandi, bagian))
             .execute()
         check(balasan.isSuccessful) { "daftar gagal: ${balasan.code()}" }
         return nik

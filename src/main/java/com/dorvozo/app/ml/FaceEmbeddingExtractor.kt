@@ -228,11 +228,12 @@ class FaceEmbeddingExtractor(context: Context) : Closeable {
     }
 
     private fun bacaModel(context: Context): MappedByteBuffer {
-        val deskripsiAset = context.assets.openFd("mobile_face_net.tflite")
-        val stream = FileInputStream(deskripsiAset.fileDescriptor)
-        return stream.channel.use {
-            // The mapped buffer stays usable after the channel is closed by use.
-            it.map(FileChannel.MapMode.READ_ONLY, deskripsiAset.startOffset, deskripsiAset.declaredLength)
+        return context.assets.openFd("mobile_face_net.tflite").use { deskripsiAset ->
+            val stream = FileInputStream(deskripsiAset.fileDescriptor)
+            stream.channel.use {
+                // The mapped buffer stays usable after the channel and the descriptor are closed.
+                it.map(FileChannel.MapMode.READ_ONLY, deskripsiAset.startOffset, deskripsiAset.declaredLength)
+            }
         }
     }
 
