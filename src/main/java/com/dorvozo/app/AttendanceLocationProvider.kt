@@ -86,7 +86,7 @@ class AttendanceLocationProvider(
             // fixes up to 30 s old without waiting for better accuracy.
             val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L)
                 .setMinUpdateIntervalMillis(1_000L)
-                .setMaxUpdateAgeMillis(30_000L)
+                .setMaxUpdateAgeMillis(AttendanceLocationPolicy.MAX_AGE_MS)
                 .setWaitForAccurateLocation(false)
                 .build()
             fallback = Runnable { startLegacy(session) }

@@ -722,7 +722,7 @@ class FaceEnrollmentActivity : AppCompatActivity() {
                             }
                             // A score of 0.55 or more throws IllegalArgumentException; for example
                             // 0.6 is rejected and 0.54 passes.
-                            require(skorSerangan < 0.55f) {
+                            require(skorSerangan < FaceAntiSpoofingDetector.AMBANG_SERANGAN) {
                                 "Terdeteksi foto atau replay layar"
                             }
                             fileFoto.delete()

@@ -581,7 +581,7 @@ class FaceVerificationActivity : AppCompatActivity() {
      */
     private fun jadwalkanBatasWaktuTahapWajah() {
         handler.removeCallbacks(batasWaktuTahapWajah)
-        handler.postDelayed(batasWaktuTahapWajah, 30_000L)
+        handler.postDelayed(batasWaktuTahapWajah, BATAS_WAKTU_TAHAP_WAJAH_MS)
     }
 
     /**
@@ -864,7 +864,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         }
         val sesiAsal = sesiVerifikasi
         sesiPemrosesanWajah = sesiAsal
-        handler.postDelayed(batasWaktuPemrosesanWajah, 30_000L)
+        handler.postDelayed(batasWaktuPemrosesanWajah, BATAS_WAKTU_PEMROSESAN_WAJAH_MS)
         btnVerifikasi.isEnabled = false
         ambilFotoBerikutnya(kamera, mutableListOf(), sesiAsal)
     }
@@ -958,7 +958,7 @@ class FaceVerificationActivity : AppCompatActivity() {
                     foto.map(detector::skorSerangan)
                 }
                 Log.d("FaceVerification", "Skor anti-spoof: $skorSerangan")
-                FaceLivenessDecision.requireConfirmed(skorSerangan, 0.55f)
+                FaceLivenessDecision.requireConfirmed(skorSerangan, FaceAntiSpoofingDetector.AMBANG_SERANGAN)
                 val vektor = FaceEmbeddingExtractor(this).use { extractor ->
                     extractor.ambilVektorRataRata(foto)
                 }
@@ -1169,7 +1169,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         }
         tvStatusLokasi.text =
             if (ulangWaktuTunggu || !AttendanceLocationProvider.isUsable(lokasiAbsensi)) {
-                "Mencari lokasi…"
+                PESAN_MENCARI_LOKASI
             } else {
                 "Lokasi siap"
             }
@@ -1237,7 +1237,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         if (perluLokasiAbsensi && !AttendanceLocationProvider.isUsable(metadata)) {
             // Simpan vektor wajah sampai lokasi yang cukup akurat diterima.
             vektorMenungguLokasi = vektorWajahHp
-            tvStatus.text = "Mencari lokasi…"
+            tvStatus.text = PESAN_MENCARI_LOKASI
             tvStatusLokasi.visibility = View.GONE
             ambilLokasi(ulangWaktuTunggu = true)
             return

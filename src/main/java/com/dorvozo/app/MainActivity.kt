@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         tvLupaKataSandi.setOnClickListener{
             val i=Intent(this,PemulihanAkunActivity::class.java)
             // Passes the trimmed NIK, which may be empty, so the recovery screen can prefill it.
-            i.putExtra("nik_pemulihan",etNik.text.toString().trim())
+            i.putExtra(PemulihanAkunActivity.EXTRA_NIK,etNik.text.toString().trim())
             pemulihan.launch(i)
         }
         tvRegister.setOnClickListener{startActivity(Intent(this,RegisterActivity::class.java))}
