@@ -546,11 +546,11 @@ class FaceEnrollmentActivity : AppCompatActivity() {
         // Mean brightness inside the face box, read from the first plane with its strides and
         // rotation so the box lines up; the result is null when the frame has no plane or the
         // helper returns null.
-        val cahaya = gambar.planes.firstOrNull()?.let { media ->
+        val cahaya = gambar.planes.firstOrNull()?.let { bidang ->
             FaceFrameLuma.mean(
-                media.buffer,
-                media.rowStride,
-                media.pixelStride,
+                bidang.buffer,
+                bidang.rowStride,
+                bidang.pixelStride,
                 gambar.width,
                 gambar.height,
                 gambar.imageInfo.rotationDegrees,

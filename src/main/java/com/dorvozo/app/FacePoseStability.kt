@@ -46,11 +46,11 @@ internal class FacePoseStability {
         val elapsedMillis = nowMillis - lastAtMillis
         // Shift is measured against the previous face size, so a 15 px centre move on a 100 px
         // wide face gives 0.15, which is above 0.12 and restarts the run.
-        val cameraTranslationRatio = maxOf(
+        val centerTranslationRatio = maxOf(
             kotlin.math.abs(face.centerX - lastFace.centerX) / lastFace.width,
             kotlin.math.abs(face.centerY - lastFace.centerY) / lastFace.height,
         )
-        val cameraZoomRatio = maxOf(
+        val dimensionRatio = maxOf(
             kotlin.math.abs(face.width - lastFace.width) / lastFace.width,
             kotlin.math.abs(face.height - lastFace.height) / lastFace.height,
         )
@@ -58,8 +58,8 @@ internal class FacePoseStability {
         // the run.
         val poseChanged = elapsedMillis < 0L ||
             elapsedMillis > MaxObservationGapMillis ||
-            cameraTranslationRatio > MaxCenterTranslationRatio ||
-            cameraZoomRatio > MaxDimensionRatio ||
+            centerTranslationRatio > MaxCenterTranslationRatio ||
+            dimensionRatio > MaxDimensionRatio ||
             kotlin.math.abs(yaw - lastYaw) > MaxPoseChangeDegrees
         if (poseChanged) {
             begin(face, yaw, nowMillis)

@@ -308,7 +308,7 @@ class FaceVerificationActivity : AppCompatActivity() {
     private fun buatTampilan() {
         // Chooses where tvStatus sits: as a tinted card above the camera when true, or overlaid at
         // the top of the preview with white, shadowed text when false.
-        val commonCameraInstructions = UiKit.compactCameraInstructions(this)
+        val compactCameraInstructions = UiKit.compactCameraInstructions(this)
         previewKamera = PreviewView(this).apply {
             // COMPATIBLE renders the preview through a TextureView, so the rounded outline clip of
             // the surrounding frame also applies to it.
@@ -323,7 +323,7 @@ class FaceVerificationActivity : AppCompatActivity() {
             setTextColor(Color.WHITE)
             setShadowLayer(dp(7).toFloat(), 0f, dp(3).toFloat(), Color.BLACK)
             typeface = UiKit.typeface(this@FaceVerificationActivity, true)
-            if (commonCameraInstructions) {
+            if (compactCameraInstructions) {
                 setTextColor(UiKit.text)
                 setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
                 background = UiKit.shape(this@FaceVerificationActivity, UiKit.primarySoft, 14)
@@ -402,7 +402,7 @@ class FaceVerificationActivity : AppCompatActivity() {
             clipToOutline = true
             addView(previewKamera, FrameLayout.LayoutParams(-1, -1))
             addView(panduanWajah, FrameLayout.LayoutParams(-1, -1))
-            if (!commonCameraInstructions) {
+            if (!compactCameraInstructions) {
                 addView(
                     tvStatus,
                     FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply {
@@ -415,7 +415,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         val isi = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(20), dp(16), dp(24))
-            if (commonCameraInstructions) {
+            if (compactCameraInstructions) {
                 addView(tvStatus, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
             }
             // Fixed height from resources with weight 1, so inside the fill-viewport ScrollView
@@ -805,13 +805,13 @@ class FaceVerificationActivity : AppCompatActivity() {
         panduanWajah.perbaruiStatus(true)
         val sekarang = SystemClock.elapsedRealtime()
         val mulai = waktuPosisiMulai ?: sekarang.also { waktuPosisiMulai = it }
-        val selesaiMenahan = sekarang - mulai
+        val lamaMenahan = sekarang - mulai
         // Remaining time is rounded up to whole seconds. At 0 ms held, (700+999)/1000 = 1. At 500
         // ms, (200+999)/1000 = 1. At 700 ms it is 0 and then coerced to 1, so the hint reads 1
         // second for the whole hold.
-        val sisaDetik = ((700L - selesaiMenahan).coerceAtLeast(0L) + 999L) / 1000L
+        val sisaDetik = ((700L - lamaMenahan).coerceAtLeast(0L) + 999L) / 1000L
         tampilkanPetunjukLiveness("Posisi sesuai, tahan ${sisaDetik.coerceAtLeast(1L)} detik")
-        if (selesaiMenahan < 700L) {
+        if (lamaMenahan < 700L) {
             return
         }
         // Advances the stage; the number of filled bars equals the new index.

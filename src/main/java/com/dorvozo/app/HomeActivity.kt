@@ -374,9 +374,9 @@ class HomeActivity : AppCompatActivity() {
 
         val judulAbsensi = judulBagian("Absensi")
         val judulMenuLainnya = judulBagian("Menu lainnya")
-        val kolomAksi = gunakanKolomTunggal()
+        val kolomTunggal = gunakanKolomTunggal()
         val kelompokAbsensi = LinearLayout(this).apply {
-            orientation = if (kolomAksi) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            orientation = if (kolomTunggal) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             clipChildren = false
             clipToPadding = false
             // Creates masuk first and pulang second, which fixes the 0 and 1 indices. Each button
@@ -392,19 +392,19 @@ class HomeActivity : AppCompatActivity() {
                     tombolAbsensi.add(it)
                     perbaruiTampilanTombolAbsensi(it, aktif = false)
                     it.minimumHeight = dp(128)
-                    addView(it, parameterKartuAksi(kolomAksi, kedua = jenis == "pulang"))
+                    addView(it, parameterKartuAksi(kolomTunggal, kedua = jenis == "pulang"))
                 }
             }
         }
 
         val kelompokMenu = LinearLayout(this).apply {
-            orientation = if (kolomAksi) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            orientation = if (kolomTunggal) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             clipChildren = false
             clipToPadding = false
             btnRiwayat.minimumHeight = dp(112)
             btnRekap.minimumHeight = dp(112)
-            addView(btnRiwayat, parameterKartuAksi(kolomAksi, kedua = false))
-            addView(btnRekap, parameterKartuAksi(kolomAksi, kedua = true))
+            addView(btnRiwayat, parameterKartuAksi(kolomTunggal, kedua = false))
+            addView(btnRekap, parameterKartuAksi(kolomTunggal, kedua = true))
         }
 
         val konten = LinearLayout(this).apply {

@@ -71,10 +71,10 @@ class MainActivity : AppCompatActivity() {
         tvLupaKataSandi=findViewById(R.id.tvLupaKataSandi)
         tvStatusLogin=findViewById(R.id.tvStatusLogin)
         tvLupaKataSandi.setOnClickListener{
-            val i=Intent(this,PemulihanAkunActivity::class.java)
+            val intentPemulihan=Intent(this,PemulihanAkunActivity::class.java)
             // Passes the trimmed NIK, which may be empty, so the recovery screen can prefill it.
-            i.putExtra(PemulihanAkunActivity.EXTRA_NIK,etNik.text.toString().trim())
-            pemulihan.launch(i)
+            intentPemulihan.putExtra(PemulihanAkunActivity.EXTRA_NIK,etNik.text.toString().trim())
+            pemulihan.launch(intentPemulihan)
         }
         tvRegister.setOnClickListener{startActivity(Intent(this,RegisterActivity::class.java))}
         btnLihatSandi.setOnClickListener{

@@ -73,7 +73,7 @@ class RegisterActivity : AppCompatActivity() {
         val etNama = findViewById<EditText>(R.id.etRegisterNama)
         val etEmail = findViewById<EditText>(R.id.etRegisterEmail)
         val etPassword = findViewById<EditText>(R.id.etRegisterPassword)
-        val tvPassword = findViewById<ImageButton>(R.id.tvToggleRegisterPassword)
+        val btnLihatSandi = findViewById<ImageButton>(R.id.tvToggleRegisterPassword)
         val spBagian = findViewById<Spinner>(R.id.spRegisterBagian)
         val btnRegister = findViewById<Button>(R.id.btnRegister)
         val tvKeLogin = findViewById<TextView>(R.id.tvKeLogin)
@@ -93,7 +93,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // When the field is currently masked this switches to plain text and sets the icon and
         // description for hiding; otherwise it masks the field again.
-        tvPassword.setOnClickListener {
+        btnLihatSandi.setOnClickListener {
             val tampil = etPassword.transformationMethod is PasswordTransformationMethod
             // Replacing the transformation method can move the cursor, so the position is saved
             // first and restored, capped at the text length.
@@ -104,10 +104,10 @@ class RegisterActivity : AppCompatActivity() {
                 PasswordTransformationMethod.getInstance()
             }
             etPassword.setSelection(posisiKursor.coerceAtMost(etPassword.text.length))
-            tvPassword.setImageResource(
+            btnLihatSandi.setImageResource(
                 if (tampil) R.drawable.ic_visibility else R.drawable.ic_visibility_off
             )
-            tvPassword.contentDescription = if (tampil) {
+            btnLihatSandi.contentDescription = if (tampil) {
                 "Sembunyikan kata sandi"
             } else {
                 "Tampilkan kata sandi"

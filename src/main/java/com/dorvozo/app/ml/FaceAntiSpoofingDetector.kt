@@ -92,19 +92,19 @@ class FaceAntiSpoofingDetector(context: Context) : Closeable {
             input[0][y][x][1] = ((pixel shr 8) and 0xFF) / 255f
             input[0][y][x][2] = (pixel and 0xFF) / 255f
         }
-        val l1 = Array(1) { FloatArray(8) }
+        val classScores = Array(1) { FloatArray(8) }
         val leafs = Array(1) { FloatArray(8) }
         // Outputs are bound by tensor name, not by position, so a model whose output order differs
-        // still fills l1 and leafs correctly. Each output holds 8 floats.
+        // still fills classScores and leafs correctly. Each output holds 8 floats.
         interpreter.runForMultipleInputsOutputs(
             arrayOf<Any>(input),
             mutableMapOf<Int, Any>(
-                interpreter.getOutputIndex("Identity") to l1,
+                interpreter.getOutputIndex("Identity") to classScores,
                 interpreter.getOutputIndex("Identity_1") to leafs
             )
         )
         // Attack score: sum of |Identity| weighted by Identity_1
-        return (0 until 8).sumOf { (abs(l1[0][it]) * leafs[0][it]).toDouble() }.toFloat()
+        return (0 until 8).sumOf { (abs(classScores[0][it]) * leafs[0][it]).toDouble() }.toFloat()
     }
 
     /**

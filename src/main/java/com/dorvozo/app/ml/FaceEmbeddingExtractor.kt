@@ -120,12 +120,12 @@ class FaceEmbeddingExtractor(context: Context) : Closeable {
 
         // Both model inputs are built from the same crop, so the two buffers hold identical data.
         val inputBiasa = buatInput(wajahPotong)
-        val inputFlip = buatInput(wajahPotong)
+        val inputKedua = buatInput(wajahPotong)
         // The output has two rows of 128 floats; only row 0 is normalized and returned.
         val output = Array(2) { FloatArray(128) }
 
         interpreter.runForMultipleInputsOutputs(
-            arrayOf<Any>(inputBiasa, inputFlip),
+            arrayOf<Any>(inputBiasa, inputKedua),
             mutableMapOf<Int, Any>().apply { put(0, output) }
         )
         return normalisasi(output[0])
