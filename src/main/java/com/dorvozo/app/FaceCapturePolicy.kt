@@ -77,10 +77,10 @@ internal object FaceCapturePolicy {
 
         // The guide is enlarged by 15% of its size on every side, and at least 85% of the face
         // area must lie inside it. For a 640-wide guide, that allows 96 px on each side.
-        val margin = guide.width * 0.15f
+        val marginX = guide.width * 0.15f
         val marginY = guide.height * 0.15f
         val insideWidth =
-            (min(face.right, guide.right + margin) - max(face.left, guide.left - margin))
+            (min(face.right, guide.right + marginX) - max(face.left, guide.left - marginX))
                 .coerceAtLeast(0f)
         val insideHeight =
             (min(face.bottom, guide.bottom + marginY) - max(face.top, guide.top - marginY))
@@ -93,7 +93,7 @@ internal object FaceCapturePolicy {
         // An offset of (0.6, 0.5) gives 0.61 and passes; (0.7, 0.5) gives 0.74 and fails.
         val normalizedX = (face.centerX.toDouble() - guide.centerX) / (guide.width / 2.0)
         val normalizedY = (face.centerY.toDouble() - guide.centerY) / (guide.height / 2.0)
-        if ((normalizedX * normalizedX + normalizedY * normalizedY) > 0.6400010000000002) {
+        if ((normalizedX * normalizedX + normalizedY * normalizedY) > 0.8 * 0.8 + 1e-6) {
             return "Posisikan wajah di dalam bingkai."
         }
         return null

@@ -182,7 +182,7 @@ class PemulihanAkunActivity : AppCompatActivity() {
       }
       addView(btnSimpan, baris(16))
     }
-    val kartu = object : LinearLayout(this) {}.apply {
+    val kartu = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       background = UiKit.shape(context, UiKit.surface, 24, UiKit.border)
       setPadding(dp(24))
