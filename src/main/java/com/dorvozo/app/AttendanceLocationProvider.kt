@@ -7,6 +7,8 @@
  * fallback. fail stops the session before reporting, so each session reports at most one error.
  * All updates are requested on the main looper.
  */
+@file:JvmName("AttendanceLocationProviderKt")
+
 package com.dorvozo.app
 
 import android.annotation.SuppressLint
@@ -24,6 +26,11 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+
+/*
+ * Defines the error text reported when no native location subscription succeeds.
+ */
+const val PESAN_LOKASI_BELUM_AKURAT = "Lokasi belum akurat. Coba lagi."
 
 /**
  * Menggabungkan FusedLocationProvider dan LocationManager native.
